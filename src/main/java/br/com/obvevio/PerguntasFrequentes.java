@@ -1,0 +1,132 @@
+package br.com.obvevio;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import br.com.obvevio.adapters.AdapterPerguntasFrequentes;
+import br.com.obvevio.utils.Utils;
+import br.com.obvevio.utils.XMLParser;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * FAQ screen: questions load from the server, and tapping a row shows or hides its answer.
+ */
+public class PerguntasFrequentes extends Activity {
+    ListView lista;
+    private ArrayList<HashMap<String, String>> listPerguntas = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        setContentView(R.layout.perguntas_frequentes);
+        this.lista = (ListView) findViewById(R.id.lista);
+        // Without a network nothing is requested and no message is shown; the list stays empty.
+        if (Utils.isNetworkAvailable(this)) {
+            String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "perguntas_frequentes").build().toString();
+            new carregaLista().execute(str);
+        }
+        findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PerguntasFrequentes.this.finish();
+            }
+        });
+    }
+
+    public void showToast(int type, String title, String message) {
+        new SweetAlertDialog(this, type).setTitleText(title).setContentText(message).show();
+    }
+
+    class carregaLista extends AsyncTask<String, Void, String> {
+        SweetAlertDialog dialog;
+
+        @Override
+        protected void onPreExecute() {
+            this.dialog = new SweetAlertDialog(PerguntasFrequentes.this, 5);
+            this.dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
+            this.dialog.setTitleText("Carregando");
+            this.dialog.setCancelable(false);
+            this.dialog.show();
+            // AsyncTask's own onPreExecute does nothing, so calling super after showing the dialog
+            // changes nothing.
+            super.onPreExecute();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return Utils.getJSONString(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            this.dialog.dismiss();
+            // A null or empty body means nothing came back from the server.
+            if (result == null || result.length() == 0) {
+                PerguntasFrequentes.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
+            } else {
+                try {
+                    // Cleared before parsing so a repeated load replaces the rows instead of
+                    // appending to them.
+                    PerguntasFrequentes.this.listPerguntas.clear();
+                    XMLParser parser = new XMLParser();
+                    Document doc = parser.getDomElement(result);
+                    // The server reports failures as an error element with a message; only the
+                    // first one is shown.
+                    NodeList items = doc.getElementsByTagName("error");
+                    if (items.getLength() > 0) {
+                        Element e = (Element) items.item(0);
+                        String msg = parser.getValue(e, "message");
+                        PerguntasFrequentes.this.showToast(1, "Atenção!", msg);
+                    } else {
+                        // Each perguntas element gives one row with its question and answer.
+                        NodeList nodes = doc.getElementsByTagName("perguntas");
+                        for (int i = 0; i < nodes.getLength(); i++) {
+                            Element e2 = (Element) nodes.item(i);
+                            HashMap map = new HashMap();
+                            map.put("pergunta", parser.getValue(e2, "pergunta"));
+                            map.put("resposta", parser.getValue(e2, "resposta"));
+                            PerguntasFrequentes.this.listPerguntas.add(map);
+                        }
+                        AdapterPerguntasFrequentes adapter = new AdapterPerguntasFrequentes(PerguntasFrequentes.this.getApplicationContext(), PerguntasFrequentes.this.listPerguntas);
+                        PerguntasFrequentes.this.lista.setAdapter(adapter);
+                        // Tapping a question toggles its answer
+                        PerguntasFrequentes.this.lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            @Override
+                            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                                // arg1 is the tapped row's view, so only that row's answer is
+                                // toggled.
+                                TextView resposta = (TextView) arg1.findViewById(R.id.resposta);
+                                // 0 is View.VISIBLE and 8 is View.GONE; GONE also frees the
+                                // answer's space in the row.
+                                if (resposta.getVisibility() == 0) {
+                                    resposta.setVisibility(8);
+                                } else {
+                                    resposta.setVisibility(0);
+                                }
+                            }
+                        });
+                    }
+                } catch (Exception e3) {
+                    e3.printStackTrace();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package br.com.obvevio;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Entry screen that asks for the location and storage permissions, then hands over to Splash.
+ */
+public class Permissoes extends Activity {
+    String[] permissions = {"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, set in both the flags and the mask.
+        getWindow().setFlags(1024, 1024);
+        setContentView(R.layout.splash);
+        Log.i("JSON", "permissoes");
+        // Runtime permission requests exist only from API 23; older versions go straight to
+        // Splash.
+        if (Build.VERSION.SDK_INT >= 23) {
+            boolean ok = checkPermissions();
+            if (ok) {
+                startActivity(new Intent(this, Splash.class));
+            }
+        } else {
+            startActivity(new Intent(this, Splash.class));
+        }
+        // Runs on every path, even while the permission request is still pending.
+        finish();
+    }
+
+    // Requests any permission not yet granted; returns true when all are already granted.
+    private boolean checkPermissions() {
+        List<String> permissionsNeeded = new ArrayList<>();
+        for (String per : this.permissions) {
+            // 0 is PackageManager.PERMISSION_GRANTED.
+            if (ContextCompat.checkSelfPermission(this, per) != 0) {
+                permissionsNeeded.add(per);
+            }
+        }
+        if (!permissionsNeeded.isEmpty()) {
+            ActivityCompat.requestPermissions(this, (String[]) permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 0);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Starts Splash for any request code, whether or not the permissions were granted.
+        startActivity(new Intent(this, Splash.class));
+    }
+}

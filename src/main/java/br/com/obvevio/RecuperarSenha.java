@@ -1,0 +1,125 @@
+package br.com.obvevio;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import br.com.obvevio.utils.Utils;
+import br.com.obvevio.utils.XMLParser;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Sends the typed e-mail to the server's recuperar_senha action and shows the server's reply.
+ */
+public class RecuperarSenha extends Activity {
+    EditText email;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        setContentView(R.layout.esqueci_senha);
+        this.email = (EditText) findViewById(R.id.email);
+        findViewById(R.id.enviar).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // preenchido() returns true when the field is empty, so the request is sent only
+                // when it is filled.
+                if (!RecuperarSenha.this.preenchido()) {
+                    if (Utils.isNetworkAvailable(RecuperarSenha.this)) {
+                        // The untrimmed text is sent; appendQueryParameter URL-encodes it.
+                        String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "recuperar_senha").appendQueryParameter("email", RecuperarSenha.this.email.getText().toString()).build().toString();
+                        new cadastroRecuperar().execute(str);
+                        // Returning here skips the no-connection dialog below.
+                        return;
+                    }
+                    RecuperarSenha.this.showToast(1, "", "Por favor, conecte a internet !");
+                }
+            }
+        });
+        findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RecuperarSenha.this.finish();
+            }
+        });
+    }
+
+    // Returns true (and flags the field) when the e-mail field is empty.
+    private boolean preenchido() {
+        boolean erro = false;
+        // Trimmed only for this check, so whitespace-only input counts as empty.
+        if (this.email.getText().toString().trim().length() == 0) {
+            erro = true;
+            this.email.setError("Este campo deve ser preenchido!");
+        }
+        return erro;
+    }
+
+    public void showToast(int type, String title, String message) {
+        new SweetAlertDialog(this, type).setTitleText(title).setContentText(message).show();
+    }
+
+    class cadastroRecuperar extends AsyncTask<String, Void, String> {
+        SweetAlertDialog dialog;
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // Type 5 is the progress style; it is not cancelable, so it stays until onPostExecute
+            // dismisses it.
+            this.dialog = new SweetAlertDialog(RecuperarSenha.this, 5);
+            this.dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
+            this.dialog.setTitleText("Carregando");
+            this.dialog.setContentText("Enviando dados para o servidor, aguarde!");
+            this.dialog.setCancelable(false);
+            this.dialog.show();
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            return Utils.getJSONString(params[0]);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            this.dialog.dismiss();
+            // A null or empty body means the request failed or returned nothing.
+            if (result == null || result.length() == 0) {
+                RecuperarSenha.this.showToast(1, "", "Erro ao verificar informações, tente novamente mais tarde!");
+                return;
+            }
+            try {
+                XMLParser parser = new XMLParser();
+                Document doc = parser.getDomElement(result);
+                NodeList items = doc.getElementsByTagName("error");
+                if (items.getLength() > 0) {
+                    Element e = (Element) items.item(0);
+                    String msg = parser.getValue(e, "message");
+                    RecuperarSenha.this.showToast(1, "", msg);
+                } else {
+                    // With no error element, the reply is expected to carry a success element with
+                    // a message.
+                    NodeList items2 = doc.getElementsByTagName("success");
+                    Element e2 = (Element) items2.item(0);
+                    String msg2 = parser.getValue(e2, "message");
+                    // Type 2 is the success style, unlike the error dialogs above.
+                    RecuperarSenha.this.showToast(2, "", msg2);
+                }
+            } catch (Exception e3) {
+                // Parse failures are only logged; the user sees no message.
+                e3.printStackTrace();
+            }
+        }
+    }
+}
