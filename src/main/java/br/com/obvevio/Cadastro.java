@@ -58,7 +58,7 @@ public class Cadastro extends Activity {
 
         nome = (EditText) findViewById(R.id.nome);
         telefone = (EditText) findViewById(R.id.telefone);
-        telefone.addTextChangedListener(Mask.insert("(##)######-####", telefone));
+        telefone.addTextChangedListener(Mask.insert("(##)#####-####", telefone));
         endereco = (EditText) findViewById(R.id.endereco);
         numero = (EditText) findViewById(R.id.numero);
         bairro = (EditText) findViewById(R.id.bairro);
@@ -113,6 +113,8 @@ public class Cadastro extends Activity {
                     // position. Index 0 in each list is the placeholder row with id "-1".
                     builder.appendQueryParameter("cidade", listCidadesByEstado.get(cidade.getSelectedItemPosition()).get("id"));
                     builder.appendQueryParameter("estado", listEstados.get(estado.getSelectedItemPosition()).get("id"));
+                    if (facebook != null)
+                        builder.appendQueryParameter("facebook", facebook);
 
                     new cadastroRecuperar().execute(builder.build().toString());
                     Log.i("JSON", builder.build().toString());

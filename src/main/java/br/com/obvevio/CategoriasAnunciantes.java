@@ -96,12 +96,12 @@ public class CategoriasAnunciantes extends Activity {
 				
 				// Fires when the last row, footer included, is visible. totalItemCount is 0 before
 				// the first layout, and the flag keeps a second request from starting while one
-				// runs.
+				// runs. totalItemCount counts the footer, so the rows loaded are one less.
 				if ((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount!=0) && (!flag_loading)) {
 					
 					String url = Uri.parse(Utils.URL).buildUpon()
 									.appendQueryParameter("action", "empresas")
-									.appendQueryParameter("page", ""+totalItemCount)
+									.appendQueryParameter("page", ""+(totalItemCount - 1))
 									.appendQueryParameter("categoria", slug)
 									.build().toString();
 					
@@ -211,10 +211,17 @@ public class CategoriasAnunciantes extends Activity {
 							HashMap<String, Object> map = new HashMap<String, Object>();
 							
 							map.put("id", parser.getValue(e, "id"));
+							map.put("cidade_nome", parser.getValue(e, "cidade_nome"));
+							map.put("estado", parser.getValue(e, "estado"));
 							map.put("categoria", parser.getValue(e, "categoria"));
+							map.put("slug", parser.getValue(e, "slug"));
+							map.put("categoria_slug", parser.getValue(e, "categoria_slug"));
+							map.put("tipo", parser.getValue(e, "tipo"));
 							map.put("nome", parser.getValue(e, "nome"));
 							map.put("endereco", parser.getValue(e, "endereco"));
 							map.put("telefone", parser.getValue(e, "telefone"));
+							map.put("telefone2", parser.getValue(e, "telefone2"));
+							map.put("telefone3", parser.getValue(e, "telefone3"));
 							map.put("email", parser.getValue(e, "email"));
 							map.put("site", parser.getValue(e, "site"));
 							map.put("horario", parser.getValue(e, "horario"));
@@ -239,8 +246,12 @@ public class CategoriasAnunciantes extends Activity {
 							map.put("obs_promocao", parser.getValue(e, "obs_promocao"));
 							map.put("facebook", parser.getValue(e, "facebook"));
 							map.put("pinterest", parser.getValue(e, "pinterest"));
+							map.put("instagram", parser.getValue(e, "instagram"));
 							map.put("twitter", parser.getValue(e, "twitter"));
 							map.put("google", parser.getValue(e, "google"));
+							map.put("latitude", parser.getValue(e, "latitude"));
+							map.put("longitude", parser.getValue(e, "longitude"));
+							map.put("distancia", parser.getValue(e, "distancia"));
 							
 							ArrayList<String> fotos = new ArrayList<String>();
 							// Each empresa must contain a fotos element. Without one, the next

@@ -24,7 +24,6 @@ import android.widget.ViewFlipper;
 
 import androidx.fragment.app.FragmentActivity;
 
-import br.com.obvevio.ui.activity.CadastroActivity;
 import br.com.obvevio.utils.ImageLoader;
 import br.com.obvevio.utils.UserPrefs;
 import br.com.obvevio.utils.Utils;
@@ -321,7 +320,7 @@ public class DetalhesAnunciante extends FragmentActivity implements OnMapReadyCa
         findViewById(R.id.open_cad_cliente).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getApplicationContext(),CadastroActivity.class));
+                startActivity(new Intent(getApplicationContext(),Cadastro.class));
             }
         });
 
@@ -395,6 +394,16 @@ public class DetalhesAnunciante extends FragmentActivity implements OnMapReadyCa
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.anunciantes.example/entre-club"));
+                startActivity(intent);
+            }
+        });
+
+        categoria.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getApplicationContext(), CategoriasAnunciantes.class);
+                intent.putExtra("slug", empresa.get("categoria_slug").toString());
+                intent.putExtra("categoria", empresa.get("categoria").toString());
                 startActivity(intent);
             }
         });

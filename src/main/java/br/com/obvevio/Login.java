@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import br.com.obvevio.ui.activity.CadastroActivity;
 import br.com.obvevio.utils.GPSTracker;
 import br.com.obvevio.utils.ImageLoader;
 import br.com.obvevio.utils.Mask;
@@ -181,7 +180,7 @@ public class Login extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(getApplicationContext(),
-						CadastroActivity.class));
+						Cadastro.class));
 			}
 		});
 
@@ -197,6 +196,15 @@ public class Login extends BaseActivity {
 				final EditText email = (EditText) dialog.findViewById(R.id.email);
 				final EditText senha = (EditText) dialog.findViewById(R.id.senha);
 				senha.addTextChangedListener(Mask.insert("(##)#####-####", senha));
+
+				dialog.findViewById(R.id.esqueci_senha).setOnClickListener(
+						new OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								startActivity(new Intent(getApplicationContext(),
+										RecuperarSenha.class));
+							}
+						});
 
 				dialog.findViewById(R.id.enviar).setOnClickListener(
 						new OnClickListener() {
@@ -315,7 +323,7 @@ public class Login extends BaseActivity {
 						
 						if (parser.getValue(e, "message").equals("facebook")) {
 							Intent it = new Intent(getApplicationContext(),
-									CadastroActivity.class);
+									Cadastro.class);
 
 							it.putExtra("facebook", facebook);
 							it.putExtra("nome", nome);

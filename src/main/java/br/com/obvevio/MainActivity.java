@@ -272,7 +272,7 @@ public class MainActivity extends BaseActivity {
         findViewById(R.id.meu_perfil).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent it = new Intent(getApplicationContext(), EditarPerfil.class);
+                Intent it = new Intent(getApplicationContext(), MeuPerfil.class);
                 startActivity(it);
             }
         });
@@ -306,6 +306,13 @@ public class MainActivity extends BaseActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.portal.example/entre-club"));
                 startActivity(intent);
+            }
+        });
+
+        findViewById(R.id.assine).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getApplicationContext(), Assine.class));
             }
         });
 
@@ -905,6 +912,9 @@ public class MainActivity extends BaseActivity {
         // The old rows are dropped right away, but the ListView is only told when a successful
         // response calls notifyDataSetChanged.
         listAnunciantes.clear();
+        // A short page removed the footer; a new list pages again, and onScroll counts it.
+        if (lista.getFooterViewsCount() == 0)
+            lista.addFooterView(footerView);
 
         // Without clearQuery, the page, lat/lng and slug pairs would pile up across reloads.
         urlAtivo.clearQuery();
@@ -956,14 +966,14 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * catslug "false" is the marker for no category chosen. It clears listSubCategoriasByCat and
-     * shows the two placeholder rows. Any other slug shows "Todas as subcategorias" and then every
-     * subcategory whose "categoria" equals the slug, appended to listSubCategoriasByCat.
+     * catslug "false" is the marker for no category chosen. It shows the two placeholder rows. Any
+     * other slug shows "Todas as subcategorias" and then every subcategory whose "categoria" equals
+     * the slug. listSubCategoriasByCat is rebuilt to hold just the subcategories shown.
      */
     private void changeSubCategorias(String catslug) {
         List<String> list = new ArrayList<String>();
+        listSubCategoriasByCat.clear();
         if (catslug.equals("false")) {
-            listSubCategoriasByCat.clear();
             list.add("Subcategoria:");
             list.add("Selecione a categoria");
         } else {
@@ -1176,7 +1186,8 @@ public class MainActivity extends BaseActivity {
                         if (empresas.getLength() < 20) {
                             // Setting flag_loading here, after onPostExecute has just cleared it,
                             // keeps the scroll listener from paging again. Only the next request
-                            // that returns at least 20 empresas turns paging back on.
+                            // that returns at least 20 empresas turns paging back on, and
+                            // carregaFiltro puts the footer back for it.
                             flag_loading = true;
 
                             // Removing the footer shrinks totalItemCount by one. This only happens

@@ -32,12 +32,13 @@ public class Permissoes extends Activity {
             boolean ok = checkPermissions();
             if (ok) {
                 startActivity(new Intent(this, Splash.class));
+                finish();
             }
         } else {
             startActivity(new Intent(this, Splash.class));
+            finish();
         }
-        // Runs on every path, even while the permission request is still pending.
-        finish();
+        // While the permission request is pending, this screen stays to receive the answer.
     }
 
     // Requests any permission not yet granted; returns true when all are already granted.
@@ -60,5 +61,6 @@ public class Permissoes extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Starts Splash for any request code, whether or not the permissions were granted.
         startActivity(new Intent(this, Splash.class));
+        finish();
     }
 }

@@ -1,0 +1,6 @@
+package br.com.obvevio;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
