@@ -1,23 +1,12 @@
 package br.com.obvevio;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.View;
-import android.view.Window;
-
-public class Anuncie extends Activity {
+/**
+ * The same plain information screen as Sobre, with its own text.
+ */
+public class Anuncie extends Sobre {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.anuncie);
-
-        findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
+    int layout() {
+        return R.layout.anuncie;
     }
 }

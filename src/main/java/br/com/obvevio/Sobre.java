@@ -11,7 +11,7 @@ public class Sobre extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.sobre);
+        setContentView(layout());
 
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -19,5 +19,9 @@ public class Sobre extends Activity {
                 finish();
             }
         });
+    }
+
+    int layout() {
+        return R.layout.sobre;
     }
 }

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.obvevio.utils.UserPrefs;
 
@@ -26,13 +26,12 @@ import java.io.File;
 import java.net.URL;
 import java.util.concurrent.ThreadPoolExecutor;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import servidor.Servidor;
@@ -45,16 +44,14 @@ import servidor.Servidor;
 public abstract class Apoio {
 
     static final File DADOS = new File("src/test/resources/dados_teste.xml");
-    static int porta;
 
     static {
         if (System.getProperty("obvevio.servidor") == null) {
             try {
-                porta = Servidor.iniciar(0, DADOS);
+                System.setProperty("obvevio.servidor", "http://127.0.0.1:" + Servidor.iniciar(0, DADOS) + "/");
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            System.setProperty("obvevio.servidor", "http://127.0.0.1:" + porta + "/");
         }
     }
 

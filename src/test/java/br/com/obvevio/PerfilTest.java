@@ -48,7 +48,7 @@ public class PerfilTest extends Apoio {
         ListView lista = perfil.findViewById(R.id.lista);
         assertEquals(2, lista.getCount());
         View compra = lista.getAdapter().getView(1, null, lista);
-        assertEquals("Desconto: R$ 5,00", ((TextView) compra.findViewById(R.id.desconto)).getText().toString());
+        assertEquals("R$ 5,00", ((TextView) compra.findViewById(R.id.desconto)).getText().toString());
         assertEquals("R$ 45,00", ((TextView) compra.findViewById(R.id.total)).getText().toString());
 
         clicar(perfil, R.id.editar_perfil);

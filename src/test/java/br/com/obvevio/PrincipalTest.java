@@ -1,7 +1,6 @@
 package br.com.obvevio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import br.com.obvevio.utils.SlideMenu;
 
@@ -100,7 +100,7 @@ public class PrincipalTest extends Apoio {
         clicar(main, R.id.filtro_limpar);
         escolher(main, R.id.cidade, 1);
         clicar(main, R.id.filtro_seg);
-        assertEquals(Color.parseColor("#EA2D36"), ((android.widget.TextView) main.findViewById(R.id.filtro_seg)).getCurrentTextColor());
+        assertEquals(Color.parseColor("#EA2D36"), ((TextView) main.findViewById(R.id.filtro_seg)).getCurrentTextColor());
         clicar(main, R.id.desconto);
         ((RangeBar) main.findViewById(R.id.rangebar)).setRangePinsByValue(8, 18);
         assertEquals("Entre 8:00 e 18:00", texto(main, R.id.horario_text));
@@ -162,7 +162,7 @@ public class PrincipalTest extends Apoio {
 
         assertEquals("Sair", texto(main, R.id.sair_label_menu));
         clicar(main, R.id.sair);
-        assertFalse(prefs("usuario_nome").length() > 0);
+        assertEquals("", prefs("usuario_nome"));
         assertEquals("", prefs("usuario_id"));
         proximaIntent(Login.class);
         assertTrue(main.isFinishing());

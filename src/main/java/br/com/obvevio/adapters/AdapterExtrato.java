@@ -30,7 +30,7 @@ public class AdapterExtrato extends SimpleAdapter {
         String desconto = item.get("tipo_desconto").equals("%")
                 ? item.get("desconto") + "%"
                 : item.get("tipo_desconto") + " " + item.get("desconto");
-        ((TextView) view.findViewById(R.id.desconto)).setText("Desconto: " + desconto);
+        ((TextView) view.findViewById(R.id.desconto)).setText(desconto);
         return view;
     }
 }

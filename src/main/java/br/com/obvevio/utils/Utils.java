@@ -15,7 +15,7 @@ public class Utils {
      * The server's base address comes from the system property "obvevio.servidor", read once.
      * Runs and tests point it at the stub server on this machine.
      */
-    public static final String SERVIDOR = System.getProperty("obvevio.servidor", "https://www.portal.example/");
+    private static final String SERVIDOR = System.getProperty("obvevio.servidor", "https://www.portal.example/");
     public static final String URL = SERVIDOR + "webservice";
     public static final String URL_UPLOADS = SERVIDOR + "uploads/";
 
