@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -24,6 +25,7 @@ import com.facebook.AccessToken;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
@@ -149,6 +151,22 @@ public abstract class Apoio {
 
     static void escolher(Activity activity, int spinner, int posicao) {
         ((AdapterView<?>) activity.findViewById(spinner)).setSelection(posicao);
+        esperar();
+    }
+
+    static Intent escolhido() {
+        Intent chooser = proximaIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    static String nome(Activity tela, int linha) {
+        return ((Map<?, ?>) ((ListView) tela.findViewById(R.id.lista)).getItemAtPosition(linha)).get("nome").toString();
+    }
+
+    static void rolarAteOFim(Activity tela) {
+        ListView lista = tela.findViewById(R.id.lista);
+        lista.setSelection(lista.getCount() - 1);
         esperar();
     }
 

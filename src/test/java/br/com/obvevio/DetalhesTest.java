@@ -38,12 +38,6 @@ public class DetalhesTest extends Apoio {
             assertEquals(tela.getResources().getResourceEntryName(id), esperado, tela.findViewById(id).getVisibility());
     }
 
-    static Intent escolhido() {
-        Intent chooser = proximaIntent();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     @Test
     public void camposContatosEMapa() {
         DetalhesAnunciante tela = detalhes(false, 0);
@@ -148,9 +142,9 @@ public class DetalhesTest extends Apoio {
         CategoriasAnunciantes tela = abrir(CategoriasAnunciantes.class, intent);
         assertEquals("Saúde", texto(tela, R.id.categoria));
         assertEquals(20 + 1, linhas(tela));
-        PrincipalTest.rolarAteOFim(tela);
+        rolarAteOFim(tela);
         assertEquals(22 + 1, linhas(tela));
-        assertEquals("Loja 23", PrincipalTest.nome(tela, 20));
+        assertEquals("Loja 23", nome(tela, 20));
 
         clicarLinha(tela, 0);
         assertEquals("Farmácia Vida", texto(seguir(DetalhesAnunciante.class), R.id.nome));

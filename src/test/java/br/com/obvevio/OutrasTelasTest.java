@@ -47,12 +47,12 @@ public class OutrasTelasTest extends Apoio {
         digitar(tela, R.id.telefone, "4133330000");
         digitar(tela, R.id.mensagem, "Olá");
         clicar(tela, R.id.enviar);
-        Intent email = DetalhesTest.escolhido();
+        Intent email = escolhido();
         assertEquals("Dúvida", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Nome: Caio\nTelefone: 4133330000\nMensagem: Olá", email.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("contato@loja.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         clicar(tela, R.id.email);
-        assertEquals("message/rfc822", DetalhesTest.escolhido().getType());
+        assertEquals("message/rfc822", escolhido().getType());
     }
 }

@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -21,24 +20,12 @@ import com.appyvet.rangebar.RangeBar;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import java.util.Map;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PrincipalTest extends Apoio {
-
-    static String nome(Activity tela, int linha) {
-        return ((Map<?, ?>) ((ListView) tela.findViewById(R.id.lista)).getItemAtPosition(linha)).get("nome").toString();
-    }
-
-    static void rolarAteOFim(Activity tela) {
-        ListView lista = tela.findViewById(R.id.lista);
-        lista.setSelection(lista.getCount() - 1);
-        esperar();
-    }
 
     @Test
     public void listaCarregaVinteEMaisAoRolar() {
