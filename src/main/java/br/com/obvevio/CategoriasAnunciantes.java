@@ -81,7 +81,7 @@ public class CategoriasAnunciantes extends Activity {
 		
 		LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View loadMoreView = inflater.inflate(R.layout.loadmore, null, false);
-		lista.addFooterView(loadMoreView);
+		lista.addFooterView(loadMoreView, null, false);
 		
 		lista.setOnScrollListener(new OnScrollListener() {
 			
@@ -99,11 +99,10 @@ public class CategoriasAnunciantes extends Activity {
 				// runs. totalItemCount counts the footer, so the rows loaded are one less.
 				if ((firstVisibleItem + visibleItemCount == totalItemCount) && (totalItemCount!=0) && (!flag_loading)) {
 					
-					String url = Uri.parse(Utils.URL).buildUpon()
+					String url = comPosicao(Uri.parse(Utils.URL).buildUpon()
 									.appendQueryParameter("action", "empresas")
 									.appendQueryParameter("page", ""+(totalItemCount - 1))
-									.appendQueryParameter("categoria", slug)
-									.build().toString();
+									.appendQueryParameter("categoria", slug));
 					
 					Log.i("JSON",url);
 					
@@ -117,11 +116,10 @@ public class CategoriasAnunciantes extends Activity {
 		// The first page is requested with page=0. Offline, only a message is shown here.
 		if (Utils.isNetworkAvailable(this)) {
 			
-			String url = Uri.parse(Utils.URL).buildUpon()
+			String url = comPosicao(Uri.parse(Utils.URL).buildUpon()
 							.appendQueryParameter("action", "empresas")
 							.appendQueryParameter("page", "0")
-							.appendQueryParameter("categoria", slug)
-							.build().toString();
+							.appendQueryParameter("categoria", slug));
 			
 			Log.i("JSON",url);
 			
@@ -133,6 +131,20 @@ public class CategoriasAnunciantes extends Activity {
 			
 		}
 		
+	}
+	
+	/**
+	 * Adds the user's position, as MainActivity's request does, so the server can send each
+	 * empresa's distancia. If the tracker throws, the lat/lng pair is left out.
+	 */
+	private String comPosicao(Uri.Builder url) {
+		try {
+			url.appendQueryParameter("lat", Splash.gps.getLatitude() + "");
+			url.appendQueryParameter("lng", Splash.gps.getLongitude() + "");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return url.build().toString();
 	}
 	
 	public void showToast(int tipo, String titulo, String mensagem)

@@ -233,7 +233,7 @@ public class MainActivity extends BaseActivity {
         });
         LayoutInflater inflater = (LayoutInflater) getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         footerView = inflater.inflate(R.layout.loadmore, null, false);
-        lista.addFooterView(footerView);
+        lista.addFooterView(footerView, null, false);
         lista.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -242,9 +242,9 @@ public class MainActivity extends BaseActivity {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
 
                 // The last visible position equals the total count only when the footer is on
-                // screen. The non-zero check skips the scroll callback that fires before anything
-                // has been laid out.
-                if (lastInScreen == totalItemCount && totalItemCount != 0) {
+                // screen. The footer alone is on screen until a row has been loaded, so nothing is
+                // paged before the first load (or at all, without a connection).
+                if (lastInScreen == totalItemCount && !listAnunciantes.isEmpty()) {
                     // flag_loading is true while a request is in flight, and it stays true after a
                     // short page. Either way, scrolling to the bottom starts no further request.
                     if (!flag_loading) {
@@ -914,7 +914,7 @@ public class MainActivity extends BaseActivity {
         listAnunciantes.clear();
         // A short page removed the footer; a new list pages again, and onScroll counts it.
         if (lista.getFooterViewsCount() == 0)
-            lista.addFooterView(footerView);
+            lista.addFooterView(footerView, null, false);
 
         // Without clearQuery, the page, lat/lng and slug pairs would pile up across reloads.
         urlAtivo.clearQuery();
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity {
      * other slug shows "Todas as subcategorias" and then every subcategory whose "categoria" equals
      * the slug. listSubCategoriasByCat is rebuilt to hold just the subcategories shown.
      */
-    private void changeSubCategorias(String catslug) {
+    private void changeSubCategorias(final String catslug) {
         List<String> list = new ArrayList<String>();
         listSubCategoriasByCat.clear();
         if (catslug.equals("false")) {
@@ -992,7 +992,8 @@ public class MainActivity extends BaseActivity {
         subcategorias.setAdapter(dataAdapter);
         subcategorias.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int idx, long id) {
-                if (idx != 0) {
+                // Both rows shown for "false" are placeholders and mean no subcategory.
+                if (idx != 0 && !catslug.equals("false")) {
                     // Position 0 is the header row, so row idx maps to listSubCategoriasByCat at
                     // idx - 1.
                     listFiltro.put("subcategoria", listSubCategoriasByCat.get(idx - 1).get("nome"));
@@ -1357,6 +1358,8 @@ public class MainActivity extends BaseActivity {
         UserPrefs.remove(getApplicationContext(), "usuario_facebook");
         UserPrefs.remove(getApplicationContext(), "usuario_nome");
         UserPrefs.remove(getApplicationContext(), "usuario_email");
+        UserPrefs.remove(getApplicationContext(), "usuario_telefone");
+        UserPrefs.remove(getApplicationContext(), "usuario_ativo");
         UserPrefs.remove(getApplicationContext(), "usuario_cpf");
         UserPrefs.remove(getApplicationContext(), "usuario_cidade");
         UserPrefs.remove(getApplicationContext(), "usuario_cidade_id");

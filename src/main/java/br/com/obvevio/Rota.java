@@ -46,7 +46,8 @@ public class Rota extends FragmentActivity implements OnMapReadyCallback {
     @Override
     public void onMapReady(GoogleMap googleMap) {
         googleMap.addMarker(new MarkerOptions().position(destino).title(titulo));
-        if (Splash.gps != null && Splash.gps.canGetLocation())
+        // With no fix the tracker keeps 0,0, so the position is known only when it is not 0,0.
+        if (Splash.gps != null && (Splash.gps.getLatitude() != 0 || Splash.gps.getLongitude() != 0))
             googleMap.addMarker(new MarkerOptions().position(new LatLng(Splash.gps.getLatitude(), Splash.gps.getLongitude())).title("Você está aqui"));
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(destino, 15));
     }

@@ -10,6 +10,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import com.facebook.AccessToken;
 
 import java.io.File;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -142,6 +146,18 @@ public abstract class Apoio {
 
     static void clicarLinha(Activity activity, int linha) {
         shadowOf((AdapterView<?>) activity.findViewById(R.id.lista)).performItemClick(linha);
+        esperar();
+    }
+
+    /** A finger's tap on a row on screen, which the ListView handles as a person's tap. */
+    static void tocarLinha(Activity activity, int linha) {
+        ListView lista = activity.findViewById(R.id.lista);
+        View row = lista.getChildAt(linha - lista.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long agora = SystemClock.uptimeMillis();
+        lista.dispatchTouchEvent(MotionEvent.obtain(agora, agora, MotionEvent.ACTION_DOWN, x, y, 0));
+        lista.dispatchTouchEvent(MotionEvent.obtain(agora, agora + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         esperar();
     }
 

@@ -99,6 +99,11 @@ public class DetalhesTest extends Apoio {
         assertEquals("Rua A, 10,Curitiba-PR", texto(rota, R.id.endereco));
         assertEquals("Marcador: Pizzaria Sol (-25.43, -49.27)\nMarcador: Você está aqui (-25.43, -49.27)\n"
                 + "Câmera: (-25.43, -49.27) zoom 15.0", mapa(rota));
+
+        // The providers are on, but none has a fix: only the destination is marked.
+        shadowOf((LocationManager) rota.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        abrir(Splash.class, null);
+        assertEquals("Marcador: Pizzaria Sol (-25.43, -49.27)\nCâmera: (-25.43, -49.27) zoom 15.0", mapa(abrir(Rota.class, rota.getIntent())));
     }
 
     @Test
@@ -144,10 +149,16 @@ public class DetalhesTest extends Apoio {
         assertEquals(20 + 1, linhas(tela));
         rolarAteOFim(tela);
         assertEquals(22 + 1, linhas(tela));
-        assertEquals("Loja 23", nome(tela, 20));
+        // By proximity: Loja 04 to Loja 24, then Farmácia Vida; page=20 skips none.
+        assertEquals("Loja 24", nome(tela, 20));
+        rolarAteOFim(tela);
+        tocarLinha(tela, 22);
+        assertEquals(null, proximaIntent());
 
-        clicarLinha(tela, 0);
-        assertEquals("Farmácia Vida", texto(seguir(DetalhesAnunciante.class), R.id.nome));
+        clicarLinha(tela, 21);
+        detalhes = seguir(DetalhesAnunciante.class);
+        assertEquals("Farmácia Vida", texto(detalhes, R.id.nome));
+        assertEquals("Você está a 105,9 km", texto(detalhes, R.id.distancia));
     }
 
     @Test

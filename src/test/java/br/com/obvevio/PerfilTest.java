@@ -47,6 +47,7 @@ public class PerfilTest extends Apoio {
         assertEquals("R$ 15,00", texto(perfil, R.id.total_economizado));
         ListView lista = perfil.findViewById(R.id.lista);
         assertEquals(2, lista.getCount());
+        assertEquals(2, lista.getChildCount());
         View compra = lista.getAdapter().getView(1, null, lista);
         assertEquals("R$ 5,00", ((TextView) compra.findViewById(R.id.desconto)).getText().toString());
         assertEquals("R$ 45,00", ((TextView) compra.findViewById(R.id.total)).getText().toString());

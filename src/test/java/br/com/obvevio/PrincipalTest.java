@@ -62,14 +62,19 @@ public class PrincipalTest extends Apoio {
     public void semConexaoMostraAviso() {
         ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(rede).setActiveNetworkInfo(null);
-        principal(true);
+        MainActivity main = principal(true);
         assertEquals("Sem conexão!", ((SweetAlertDialog) ShadowDialog.getShownDialogs().get(0)).getTitleText());
+        // No request: only the footer, which a tap doesn't open.
+        assertEquals(1, linhas(main));
+        tocarLinha(main, 0);
+        assertEquals(null, proximaIntent());
     }
 
     @Test
     public void filtrosRecarregamAListaEOsRotulos() {
         MainActivity main = principal(true);
         clicar(main, R.id.filtro);
+        escolher(main, R.id.subcategorias, 1); // "Selecione a categoria": no subcategory
         Spinner subcategorias = main.findViewById(R.id.subcategorias);
         escolher(main, R.id.categoria, 1);
         assertEquals(3, subcategorias.getCount());
@@ -77,7 +82,7 @@ public class PrincipalTest extends Apoio {
         // The subcategories follow the category last chosen.
         escolher(main, R.id.categoria, 2);
         assertEquals(2, subcategorias.getCount());
-        escolher(main, R.id.subcategorias, 1);
+        escolher(main, R.id.subcategorias, 1); // "Selecione a categoria": no subcategory
         clicar(main, R.id.filtro_filtrar);
         assertEquals(1, linhas(main));
         assertEquals("Farmácia Vida", nome(main, 0));
@@ -151,6 +156,7 @@ public class PrincipalTest extends Apoio {
         clicar(main, R.id.sair);
         assertEquals("", prefs("usuario_nome"));
         assertEquals("", prefs("usuario_id"));
+        assertEquals("", prefs("usuario_telefone") + prefs("usuario_ativo"));
         proximaIntent(Login.class);
         assertTrue(main.isFinishing());
     }
