@@ -82,7 +82,7 @@ public class PrincipalTest extends Apoio {
         // The subcategories follow the category last chosen.
         escolher(main, R.id.categoria, 2);
         assertEquals(2, subcategorias.getCount());
-        escolher(main, R.id.subcategorias, 1); // "Selecione a categoria": no subcategory
+        escolher(main, R.id.subcategorias, 1);
         clicar(main, R.id.filtro_filtrar);
         assertEquals(1, linhas(main));
         assertEquals("Farmácia Vida", nome(main, 0));
