@@ -217,9 +217,10 @@ public class Assine extends Activity {
                         });
                     }
                 } catch (Exception e) {
-                    // Parse failures are only logged. The dialog is already gone and the grid
-                    // keeps whatever adapter it had before.
+                    // A reply that can't be read is reported as no results. The dialog is already
+                    // gone and the grid keeps whatever adapter it had before.
                     e.printStackTrace();
+                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
             } else {
                 showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");

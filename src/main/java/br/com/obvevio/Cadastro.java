@@ -110,9 +110,10 @@ public class Cadastro extends Activity {
                     builder.appendQueryParameter("email", email.getText().toString());
                     builder.appendQueryParameter("cpf", cpf.getText().toString());
                     // Both ids are read from the lists backing the spinners, using the selected
-                    // position. Index 0 in each list is the placeholder row with id "-1".
-                    builder.appendQueryParameter("cidade", listCidadesByEstado.get(cidade.getSelectedItemPosition()).get("id"));
-                    builder.appendQueryParameter("estado", listEstados.get(estado.getSelectedItemPosition()).get("id"));
+                    // position. Index 0 in each list is the placeholder row with id "-1", which is
+                    // also sent when no row is selected (nothing loaded, or a state with no cities).
+                    builder.appendQueryParameter("cidade", cidade.getSelectedItemPosition() < 0 ? "-1" : listCidadesByEstado.get(cidade.getSelectedItemPosition()).get("id"));
+                    builder.appendQueryParameter("estado", estado.getSelectedItemPosition() < 0 ? "-1" : listEstados.get(estado.getSelectedItemPosition()).get("id"));
                     if (facebook != null)
                         builder.appendQueryParameter("facebook", facebook);
 
@@ -393,6 +394,7 @@ public class Cadastro extends Activity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
                 }
             } else {
                 // A null or empty reply is treated as a failed submit. The form stays filled so

@@ -161,8 +161,9 @@ public class Categorias extends Activity {
 					}
                         
                 } catch (Exception e) {
-                        // Parse failures are only logged, and no message is shown.
+                        // A reply that can't be read is reported as no results.
                         e.printStackTrace();
+                        showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
     			
     		}else{

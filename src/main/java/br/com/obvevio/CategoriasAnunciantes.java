@@ -288,6 +288,7 @@ public class CategoriasAnunciantes extends Activity {
                         
                 } catch (Exception e) {
                         e.printStackTrace();
+                        showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
                 
 			}else{

@@ -87,8 +87,10 @@ public class EditarPerfil extends Activity{
 						query.appendQueryParameter("cep", cep.getText().toString());
 						query.appendQueryParameter("email", email.getText().toString());
 						query.appendQueryParameter("cpf", cpf.getText().toString());
-						query.appendQueryParameter("cidade",listCidadesByEstado.get(cidade.getSelectedItemPosition()).get("id"));
-						query.appendQueryParameter("estado",listEstados.get(estado.getSelectedItemPosition()).get("id"));
+						// With no row selected (nothing loaded, or a state with no cities), the
+						// placeholder's id "-1" is sent.
+						query.appendQueryParameter("cidade",cidade.getSelectedItemPosition() < 0 ? "-1" : listCidadesByEstado.get(cidade.getSelectedItemPosition()).get("id"));
+						query.appendQueryParameter("estado",estado.getSelectedItemPosition() < 0 ? "-1" : listEstados.get(estado.getSelectedItemPosition()).get("id"));
 						
 						new cadastroRecuperar().execute(query.build().toString());
 					}else{
@@ -348,6 +350,7 @@ public class EditarPerfil extends Activity{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(SweetAlertDialog.ERROR_TYPE, "" ,"Erro ao verificar informações, tente novamente mais tarde!");
 				}
 			}else{
 				showToast(SweetAlertDialog.ERROR_TYPE, "" ,"Erro ao verificar informações, tente novamente mais tarde!");

@@ -256,20 +256,27 @@ public class Login extends BaseActivity {
 		Splash.gps = new GPSTracker(getApplicationContext());
 
 		if (Splash.gps.canGetLocation()) {
-			Geocoder gcd = new Geocoder(Login.this, Locale.getDefault());
+			final Geocoder gcd = new Geocoder(Login.this, Locale.getDefault());
 
-			try {
-				address = gcd.getFromLocation(Splash.gps.getLatitude(),
-						Splash.gps.getLongitude(), 1);
+			// The lookup may wait on the network, so it runs off the UI thread.
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					try {
+						address = gcd.getFromLocation(Splash.gps.getLatitude(),
+								Splash.gps.getLongitude(), 1);
 
-				if (address.size() > 0) {
-					UserPrefs.save(getApplicationContext(), "usuario_cidade",
-							address.get(0).getLocality());
-				} else {
-					UserPrefs.remove(getApplicationContext(), "usuario_cidade");
+						if (address.size() > 0) {
+							UserPrefs.save(getApplicationContext(), "usuario_cidade",
+									address.get(0).getLocality());
+						} else {
+							UserPrefs.remove(getApplicationContext(), "usuario_cidade");
+						}
+					} catch (IOException | NullPointerException e) {
+					}
+					return null;
 				}
-			} catch (IOException | NullPointerException e) {
-			}
+			}.execute();
 		}
 	}// onResume
 
@@ -366,6 +373,8 @@ public class Login extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!",
+							"Erro ao verificar informações, tente novamente mais tarde!");
 				}
 			} else {
 				showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!",

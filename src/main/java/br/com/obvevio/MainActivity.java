@@ -701,6 +701,7 @@ public class MainActivity extends BaseActivity {
      */
     private void limpar_filtro(boolean url) {
         listAnunciantes.clear();
+        adapter.notifyDataSetChanged();
         listFiltro.clear();
 
         if (Utils.isNetworkAvailable(this)) {
@@ -909,9 +910,10 @@ public class MainActivity extends BaseActivity {
      * the first load in onCreate passes true for all of them.
      */
     private void carregaFiltro(boolean count, boolean cidadecount, boolean catcount, boolean subcatcount) {
-        // The old rows are dropped right away, but the ListView is only told when a successful
-        // response calls notifyDataSetChanged.
+        // The old rows are dropped right away, and the ListView is told at once, so a layout
+        // before the response (or after a failed one) finds the counts in step.
         listAnunciantes.clear();
+        adapter.notifyDataSetChanged();
         // A short page removed the footer; a new list pages again, and onScroll counts it.
         if (lista.getFooterViewsCount() == 0)
             lista.addFooterView(footerView, null, false);
@@ -1019,7 +1021,7 @@ public class MainActivity extends BaseActivity {
             // while this one runs.
             flag_loading = true;
 
-            dialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.NORMAL_TYPE);
+            dialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.PROGRESS_TYPE);
             dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
             dialog.setTitleText("Carregando");
             // The dialog cannot be dismissed by the user. It stays up until onPostExecute.
@@ -1262,6 +1264,7 @@ public class MainActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
             } else {
                 showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
@@ -1282,6 +1285,7 @@ public class MainActivity extends BaseActivity {
                 URL img_url = new URL("https://graph.facebook.com/" + id_facebook + "/picture?type=large");
                 InputStream input = img_url.openConnection().getInputStream();
                 img = BitmapFactory.decodeStream(input);
+                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1297,7 +1301,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Sends the newsletter signup and shows the server's error or success message. If the body
-     * holds neither element, item(0) is null and the failure is only logged.
+     * holds neither element, item(0) is null and the failure is reported as an empty reply is.
      */
     class newsletter extends AsyncTask<String, Void, String> {
         SweetAlertDialog dialog;
@@ -1340,6 +1344,7 @@ public class MainActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Erro ao verificar informações, tente novamente mais tarde!");
                 }
             } else {
                 showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Erro ao verificar informações, tente novamente mais tarde!");

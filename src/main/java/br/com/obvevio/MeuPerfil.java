@@ -117,6 +117,7 @@ public class MeuPerfil extends Activity {
                 URLConnection connection = url.openConnection();
                 InputStream in = connection.getInputStream();
                 Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 return myBitmap;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -208,6 +209,7 @@ public class MeuPerfil extends Activity {
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
+                MeuPerfil.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
             }
         }
     }

@@ -153,9 +153,12 @@ public class MudarLocal extends Activity {
                         @Override
                         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                             Intent data = new Intent();
-                            data.putExtra("cidade", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("nome"));
-                            data.putExtra("cidade_id", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("id"));
+                            // arg2 is a position in listCidades, the list shown before a state is
+                            // chosen.
+                            data.putExtra("cidade", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("nome"));
+                            data.putExtra("cidade_id", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("id"));
                             MudarLocal.this.setResult(-1, data);
+                            UserPrefs.save(MudarLocal.this.getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("id"));
                             MudarLocal.this.finish();
                         }
                     });
@@ -197,6 +200,7 @@ public class MudarLocal extends Activity {
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
+                MudarLocal.this.showToast(1, "", "Nenhum resultado encontrado!");
             }
         }
     }

@@ -125,6 +125,7 @@ public class PerguntasFrequentes extends Activity {
                     }
                 } catch (Exception e3) {
                     e3.printStackTrace();
+                    PerguntasFrequentes.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
                 }
             }
         }

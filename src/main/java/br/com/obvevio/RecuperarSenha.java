@@ -117,8 +117,9 @@ public class RecuperarSenha extends Activity {
                     RecuperarSenha.this.showToast(2, "", msg2);
                 }
             } catch (Exception e3) {
-                // Parse failures are only logged; the user sees no message.
+                // A reply that can't be read is reported as a failure, as an empty one is.
                 e3.printStackTrace();
+                RecuperarSenha.this.showToast(1, "", "Erro ao verificar informações, tente novamente mais tarde!");
             }
         }
     }

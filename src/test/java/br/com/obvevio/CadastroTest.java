@@ -87,4 +87,14 @@ public class CadastroTest extends Apoio {
         assertEquals(3, cidade.getCount());
         assertEquals("Londrina", nome(cidade, 1));
     }
+
+    @Test
+    public void semEstadosCarregadosOServidorPedeOEstado() throws Exception {
+        Cadastro[] tela = new Cadastro[1];
+        semResposta(() -> tela[0] = cadastro());
+        for (int id : new int[]{R.id.nome, R.id.telefone, R.id.endereco, R.id.numero, R.id.bairro, R.id.cep, R.id.email, R.id.cpf})
+            digitar(tela[0], id, "Texto " + id);
+        clicar(tela[0], R.id.enviar);
+        assertEquals("Selecione o estado!", alerta().getContentText());
+    }
 }

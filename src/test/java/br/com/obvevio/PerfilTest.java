@@ -82,5 +82,24 @@ public class PerfilTest extends Apoio {
         clicar(tela, R.id.enviar);
         assertEquals("Cadastro atualizado com sucesso!", alerta().getContentText());
         assertEquals("Bruno Lima Jr", prefs("usuario_nome"));
+
+        // A state without his city: the spinner shows its first city, and that one is sent.
+        escolher(tela, R.id.estado, 1);
+        assertEquals("Curitiba", escolhido(tela, R.id.cidade));
+        digitar(tela, R.id.nome, "Bruno Lima");
+        clicar(tela, R.id.enviar);
+        assertEquals("Cadastro atualizado com sucesso!", alerta().getContentText());
+        assertEquals("Bruno Lima", prefs("usuario_nome"));
+    }
+
+    @Test
+    public void editarPerfilSemNadaCarregadoMostraOErroDoServidor() throws Exception {
+        UserPrefs.save(RuntimeEnvironment.getApplication(), "usuario_id", "2");
+        EditarPerfil[] tela = new EditarPerfil[1];
+        semResposta(() -> tela[0] = abrir(EditarPerfil.class, null));
+        for (int id : new int[]{R.id.nome, R.id.endereco, R.id.numero, R.id.bairro, R.id.cep, R.id.email})
+            digitar(tela[0], id, "Texto " + id);
+        clicar(tela[0], R.id.enviar);
+        assertEquals("Usuário não encontrado!", alerta().getContentText());
     }
 }

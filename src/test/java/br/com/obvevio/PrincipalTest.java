@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -68,6 +69,20 @@ public class PrincipalTest extends Apoio {
         assertEquals(1, linhas(main));
         tocarLinha(main, 0);
         assertEquals(null, proximaIntent());
+    }
+
+    @Test
+    public void semRespostaOuSemRedeAsLinhasAntigasSaemDaTela() throws Exception {
+        MainActivity main = principal(true);
+        semResposta(() -> clicar(main, R.id.alfabetica));
+        // Only the footer is left on screen, so no tap reaches a row that is gone.
+        assertEquals(1, ((ListView) main.findViewById(R.id.lista)).getChildCount());
+
+        MainActivity outra = principal(true);
+        ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(rede).setActiveNetworkInfo(null);
+        clicar(outra, R.id.limpar_filtro);
+        assertEquals(1, ((ListView) outra.findViewById(R.id.lista)).getChildCount());
     }
 
     @Test
