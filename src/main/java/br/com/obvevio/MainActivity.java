@@ -368,26 +368,25 @@ public class MainActivity extends BaseActivity {
                 if (slide.getCurrentState() == 2) {
                     slide.close(true);
 
-                    menu.setBackgroundColor(0);
-                    filtro.setBackgroundColor(0);
+                    menu.setBackgroundColor(Color.TRANSPARENT);
+                    filtro.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     slide.close(true);
                     slide.open(false, true);
 
                     menu.setBackgroundColor(Color.parseColor("#EA2D36"));
-                    filtro.setBackgroundColor(0);
+                    filtro.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         });
 
         busca_icon.setOnClickListener(new OnClickListener() {
             public void onClick(View arg0) {
-                // A visibility of 0 is View.VISIBLE. Hiding the box also drops focus and closes
-                // the keyboard.
-                if (box_busca.getVisibility() == 0) {
+                // Hiding the box also drops focus and closes the keyboard.
+                if (box_busca.getVisibility() == View.VISIBLE) {
                     palavra_chave.clearFocus();
                     box_busca.setVisibility(View.GONE);
-                    busca_icon.setBackgroundColor(0);
+                    busca_icon.setBackgroundColor(Color.TRANSPARENT);
 
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(palavra_chave.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -492,13 +491,13 @@ public class MainActivity extends BaseActivity {
                 if (slide.getCurrentState() == 4) {
                     slide.close(true);
 
-                    menu.setBackgroundColor(0);
-                    filtro.setBackgroundColor(0);
+                    menu.setBackgroundColor(Color.TRANSPARENT);
+                    filtro.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     slide.close(true);
                     slide.open(true, true);
 
-                    menu.setBackgroundColor(0);
+                    menu.setBackgroundColor(Color.TRANSPARENT);
                     filtro.setBackgroundColor(Color.parseColor("#EA2D36"));
                 }
             }
@@ -513,15 +512,15 @@ public class MainActivity extends BaseActivity {
             public void onSlideStateChange(int state) {
 
                 if (state == 1) {
-                    filtro.setBackgroundColor(0);
-                    menu.setBackgroundColor(0);
+                    filtro.setBackgroundColor(Color.TRANSPARENT);
+                    menu.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (state == 2) {
                     menu.setBackgroundColor(Color.parseColor("#EA2D36"));
-                    filtro.setBackgroundColor(0);
+                    filtro.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (state == 4) {
-                    menu.setBackgroundColor(0);
+                    menu.setBackgroundColor(Color.TRANSPARENT);
                     filtro.setBackgroundColor(Color.parseColor("#EA2D36"));
                 }
             }
@@ -654,7 +653,7 @@ public class MainActivity extends BaseActivity {
                     listFiltro.put("slug_ordernar", "alfabetica");
 
                     box_busca.setVisibility(View.GONE);
-                    busca_icon.setBackgroundColor(0);
+                    busca_icon.setBackgroundColor(Color.TRANSPARENT);
 
                     carregaFiltro(false, false, false, false);
 
@@ -761,8 +760,8 @@ public class MainActivity extends BaseActivity {
                 carregaFiltro(false, false, false, false);
                 slide.close(true);
 
-                menu.setBackgroundColor(0);
-                filtro.setBackgroundColor(0);
+                menu.setBackgroundColor(Color.TRANSPARENT);
+                filtro.setBackgroundColor(Color.TRANSPARENT);
             } else if (data.hasExtra("cidade")) {
                 listFiltro.clear();
                 listFiltro.put("cidade", data.getStringExtra("cidade"));
@@ -774,8 +773,8 @@ public class MainActivity extends BaseActivity {
                 carregaFiltro(false, false, false, false);
                 slide.close(true);
 
-                menu.setBackgroundColor(0);
-                filtro.setBackgroundColor(0);
+                menu.setBackgroundColor(Color.TRANSPARENT);
+                filtro.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

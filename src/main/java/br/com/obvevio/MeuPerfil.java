@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,9 +49,8 @@ public class MeuPerfil extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE; it must be requested before setContentView, or the
-        // platform throws.
-        requestWindowFeature(1);
+        // It must be requested before setContentView, or the platform throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.meu_perfil);
         this.foto = (ImageView) findViewById(R.id.usuario_imagem);
         this.nome = (TextView) findViewById(R.id.usuario_nome);
@@ -75,7 +75,7 @@ public class MeuPerfil extends Activity {
         } else {
             // Without a network no request is made, so the totals and the list keep their layout
             // defaults.
-            showToast(1, "Sem conexão!", "Por favor, conecte a internet!");
+            showToast(SweetAlertDialog.ERROR_TYPE, "Sem conexão!", "Por favor, conecte a internet!");
         }
         findViewById(R.id.editar_perfil).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,8 +98,7 @@ public class MeuPerfil extends Activity {
     }
 
     /**
-     * Shows a dialog rather than a toast; type picks the SweetAlertDialog style (1 error, 2
-     * success, 5 progress).
+     * Shows a dialog rather than a toast; type picks the SweetAlertDialog style.
      */
     public void showToast(int type, String title, String message) {
         new SweetAlertDialog(this, type).setTitleText(title).setContentText(message).show();
@@ -144,9 +143,8 @@ public class MeuPerfil extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Type 5 is the progress style; it is not cancelable, so it stays until onPostExecute
-            // dismisses it.
-            this.dialog = new SweetAlertDialog(MeuPerfil.this, 5);
+            // Not cancelable, so it stays until onPostExecute dismisses it.
+            this.dialog = new SweetAlertDialog(MeuPerfil.this, SweetAlertDialog.PROGRESS_TYPE);
             this.dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
             this.dialog.setTitleText("Carregando");
             this.dialog.setCancelable(false);
@@ -165,7 +163,7 @@ public class MeuPerfil extends Activity {
             this.dialog.dismiss();
             // A null or empty body means nothing came back from the server.
             if (result == null || result.length() == 0) {
-                MeuPerfil.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
+                MeuPerfil.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 return;
             }
             try {
@@ -177,7 +175,7 @@ public class MeuPerfil extends Activity {
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
                     String msg = parser.getValue(e, "message");
-                    MeuPerfil.this.showToast(1, "Atenção!", msg);
+                    MeuPerfil.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
                 } else {
                     NodeList items2 = doc.getElementsByTagName("resumo_total");
                     // The totals block is optional; if absent, the three total fields keep their
@@ -209,7 +207,7 @@ public class MeuPerfil extends Activity {
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
-                MeuPerfil.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
+                MeuPerfil.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
             }
         }
     }

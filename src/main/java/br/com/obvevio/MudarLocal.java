@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -42,7 +43,7 @@ public class MudarLocal extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.mudar_local);
         this.it = getIntent();
         this.estado = (Spinner) findViewById(R.id.estado);
@@ -83,9 +84,8 @@ public class MudarLocal extends Activity {
                 // above.
                 data.putExtra("cidade", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("nome"));
                 data.putExtra("cidade_id", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("id"));
-                // -1 is Activity.RESULT_OK; the caller receives the extras "cidade" and
-                // "cidade_id".
-                MudarLocal.this.setResult(-1, data);
+                // The caller receives the extras "cidade" and "cidade_id".
+                MudarLocal.this.setResult(Activity.RESULT_OK, data);
                 // The city id is also persisted, so it survives even if the caller ignores the
                 // result.
                 UserPrefs.save(MudarLocal.this.getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("id"));
@@ -104,7 +104,7 @@ public class MudarLocal extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.dialog = new SweetAlertDialog(MudarLocal.this, 5);
+            this.dialog = new SweetAlertDialog(MudarLocal.this, SweetAlertDialog.PROGRESS_TYPE);
             this.dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
             this.dialog.setTitleText("Carregando");
             this.dialog.setCancelable(false);
@@ -123,7 +123,7 @@ public class MudarLocal extends Activity {
             // String.valueOf logs "null" instead of throwing when the request returned nothing.
             Log.i("JSON", String.valueOf(result));
             if (result == null || result.length() == 0) {
-                MudarLocal.this.showToast(1, "", "Nenhum resultado encontrado!");
+                MudarLocal.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
                 return;
             }
             try {
@@ -133,7 +133,7 @@ public class MudarLocal extends Activity {
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
                     String msg = parser.getValue(e, "message");
-                    MudarLocal.this.showToast(1, "", msg);
+                    MudarLocal.this.showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
                 } else {
                     // Every city is kept in listCidades; changeCidades filters it by the "estado"
                     // key.
@@ -157,7 +157,7 @@ public class MudarLocal extends Activity {
                             // chosen.
                             data.putExtra("cidade", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("nome"));
                             data.putExtra("cidade_id", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("id"));
-                            MudarLocal.this.setResult(-1, data);
+                            MudarLocal.this.setResult(Activity.RESULT_OK, data);
                             UserPrefs.save(MudarLocal.this.getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("id"));
                             MudarLocal.this.finish();
                         }
@@ -200,7 +200,7 @@ public class MudarLocal extends Activity {
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
-                MudarLocal.this.showToast(1, "", "Nenhum resultado encontrado!");
+                MudarLocal.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
             }
         }
     }

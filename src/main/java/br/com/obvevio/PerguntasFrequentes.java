@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class PerguntasFrequentes extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.perguntas_frequentes);
         this.lista = (ListView) findViewById(R.id.lista);
         // Without a network nothing is requested and no message is shown; the list stays empty.
@@ -58,7 +59,7 @@ public class PerguntasFrequentes extends Activity {
 
         @Override
         protected void onPreExecute() {
-            this.dialog = new SweetAlertDialog(PerguntasFrequentes.this, 5);
+            this.dialog = new SweetAlertDialog(PerguntasFrequentes.this, SweetAlertDialog.PROGRESS_TYPE);
             this.dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
             this.dialog.setTitleText("Carregando");
             this.dialog.setCancelable(false);
@@ -79,7 +80,7 @@ public class PerguntasFrequentes extends Activity {
             this.dialog.dismiss();
             // A null or empty body means nothing came back from the server.
             if (result == null || result.length() == 0) {
-                PerguntasFrequentes.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
+                PerguntasFrequentes.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
             } else {
                 try {
                     // Cleared before parsing so a repeated load replaces the rows instead of
@@ -93,7 +94,7 @@ public class PerguntasFrequentes extends Activity {
                     if (items.getLength() > 0) {
                         Element e = (Element) items.item(0);
                         String msg = parser.getValue(e, "message");
-                        PerguntasFrequentes.this.showToast(1, "Atenção!", msg);
+                        PerguntasFrequentes.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
                     } else {
                         // Each perguntas element gives one row with its question and answer.
                         NodeList nodes = doc.getElementsByTagName("perguntas");
@@ -113,19 +114,18 @@ public class PerguntasFrequentes extends Activity {
                                 // arg1 is the tapped row's view, so only that row's answer is
                                 // toggled.
                                 TextView resposta = (TextView) arg1.findViewById(R.id.resposta);
-                                // 0 is View.VISIBLE and 8 is View.GONE; GONE also frees the
-                                // answer's space in the row.
-                                if (resposta.getVisibility() == 0) {
-                                    resposta.setVisibility(8);
+                                // GONE also frees the answer's space in the row.
+                                if (resposta.getVisibility() == View.VISIBLE) {
+                                    resposta.setVisibility(View.GONE);
                                 } else {
-                                    resposta.setVisibility(0);
+                                    resposta.setVisibility(View.VISIBLE);
                                 }
                             }
                         });
                     }
                 } catch (Exception e3) {
                     e3.printStackTrace();
-                    PerguntasFrequentes.this.showToast(1, "Atenção!", "Nenhum resultado encontrado!");
+                    PerguntasFrequentes.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
             }
         }

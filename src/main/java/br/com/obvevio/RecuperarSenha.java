@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 
 import br.com.obvevio.utils.Utils;
@@ -26,7 +27,7 @@ public class RecuperarSenha extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.esqueci_senha);
         this.email = (EditText) findViewById(R.id.email);
         findViewById(R.id.enviar).setOnClickListener(new View.OnClickListener() {
@@ -42,7 +43,7 @@ public class RecuperarSenha extends Activity {
                         // Returning here skips the no-connection dialog below.
                         return;
                     }
-                    RecuperarSenha.this.showToast(1, "", "Por favor, conecte a internet !");
+                    RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Por favor, conecte a internet !");
                 }
             }
         });
@@ -75,9 +76,8 @@ public class RecuperarSenha extends Activity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Type 5 is the progress style; it is not cancelable, so it stays until onPostExecute
-            // dismisses it.
-            this.dialog = new SweetAlertDialog(RecuperarSenha.this, 5);
+            // Not cancelable, so it stays until onPostExecute dismisses it.
+            this.dialog = new SweetAlertDialog(RecuperarSenha.this, SweetAlertDialog.PROGRESS_TYPE);
             this.dialog.getProgressHelper().setBarColor(Color.parseColor("#ff4e5a"));
             this.dialog.setTitleText("Carregando");
             this.dialog.setContentText("Enviando dados para o servidor, aguarde!");
@@ -96,7 +96,7 @@ public class RecuperarSenha extends Activity {
             this.dialog.dismiss();
             // A null or empty body means the request failed or returned nothing.
             if (result == null || result.length() == 0) {
-                RecuperarSenha.this.showToast(1, "", "Erro ao verificar informações, tente novamente mais tarde!");
+                RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
                 return;
             }
             try {
@@ -106,20 +106,19 @@ public class RecuperarSenha extends Activity {
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
                     String msg = parser.getValue(e, "message");
-                    RecuperarSenha.this.showToast(1, "", msg);
+                    RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
                 } else {
                     // With no error element, the reply is expected to carry a success element with
                     // a message.
                     NodeList items2 = doc.getElementsByTagName("success");
                     Element e2 = (Element) items2.item(0);
                     String msg2 = parser.getValue(e2, "message");
-                    // Type 2 is the success style, unlike the error dialogs above.
-                    RecuperarSenha.this.showToast(2, "", msg2);
+                    RecuperarSenha.this.showToast(SweetAlertDialog.SUCCESS_TYPE, "", msg2);
                 }
             } catch (Exception e3) {
                 // A reply that can't be read is reported as a failure, as an empty one is.
                 e3.printStackTrace();
-                RecuperarSenha.this.showToast(1, "", "Erro ao verificar informações, tente novamente mais tarde!");
+                RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
             }
         }
     }
