@@ -80,19 +80,19 @@ public class MeuPerfil extends Activity {
         findViewById(R.id.editar_perfil).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                MeuPerfil.this.startActivity(new Intent(MeuPerfil.this.getApplicationContext(), EditarPerfil.class));
+                startActivity(new Intent(getApplicationContext(), EditarPerfil.class));
             }
         });
         findViewById(R.id.icon_editar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                MeuPerfil.this.startActivity(new Intent(MeuPerfil.this.getApplicationContext(), EditarPerfil.class));
+                startActivity(new Intent(getApplicationContext(), EditarPerfil.class));
             }
         });
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                MeuPerfil.this.finish();
+                finish();
             }
         });
     }
@@ -129,7 +129,7 @@ public class MeuPerfil extends Activity {
             // A null result comes from an I/O failure or an undecodable image; the current image
             // is kept.
             if (result != null) {
-                MeuPerfil.this.foto.setImageBitmap(result);
+                foto.setImageBitmap(result);
             }
         }
     }
@@ -163,7 +163,7 @@ public class MeuPerfil extends Activity {
             this.dialog.dismiss();
             // A null or empty body means nothing came back from the server.
             if (result == null || result.length() == 0) {
-                MeuPerfil.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 return;
             }
             try {
@@ -175,16 +175,16 @@ public class MeuPerfil extends Activity {
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
                     String msg = parser.getValue(e, "message");
-                    MeuPerfil.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
+                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
                 } else {
                     NodeList items2 = doc.getElementsByTagName("resumo_total");
                     // The totals block is optional; if absent, the three total fields keep their
                     // current text.
                     if (items2.getLength() > 0) {
                         Element e2 = (Element) items2.item(0);
-                        MeuPerfil.this.total_sem_desconto.setText(parser.getValue(e2, "total_sem_desconto"));
-                        MeuPerfil.this.total_pago.setText(parser.getValue(e2, "total_pago"));
-                        MeuPerfil.this.total_economizado.setText(parser.getValue(e2, "total_economizado"));
+                        total_sem_desconto.setText(parser.getValue(e2, "total_sem_desconto"));
+                        total_pago.setText(parser.getValue(e2, "total_pago"));
+                        total_economizado.setText(parser.getValue(e2, "total_economizado"));
                     }
                     // Each compras element becomes one row map, whose keys are read by
                     // AdapterExtrato.
@@ -199,15 +199,15 @@ public class MeuPerfil extends Activity {
                         map.put("total", parser.getValue(e3, "total"));
                         map.put("anunciante", parser.getValue(e3, "anunciante"));
                         map.put("data", parser.getValue(e3, "data"));
-                        MeuPerfil.this.listExtrato.add(map);
+                        listExtrato.add(map);
                     }
-                    AdapterExtrato adapter = new AdapterExtrato(MeuPerfil.this.getApplicationContext(), MeuPerfil.this.listExtrato);
-                    ListView lista = (ListView) MeuPerfil.this.findViewById(R.id.lista);
+                    AdapterExtrato adapter = new AdapterExtrato(getApplicationContext(), listExtrato);
+                    ListView lista = (ListView) findViewById(R.id.lista);
                     lista.setAdapter(adapter);
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
-                MeuPerfil.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
             }
         }
     }

@@ -55,7 +55,7 @@ public class MudarLocal extends Activity {
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                MudarLocal.this.finish();
+                finish();
             }
         });
     }
@@ -82,14 +82,14 @@ public class MudarLocal extends Activity {
                 Intent data = new Intent();
                 // arg2 is a position in listCidadesByEstado, the list given to the adapter just
                 // above.
-                data.putExtra("cidade", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("nome"));
-                data.putExtra("cidade_id", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("id"));
+                data.putExtra("cidade", (String) ((HashMap) listCidadesByEstado.get(arg2)).get("nome"));
+                data.putExtra("cidade_id", (String) ((HashMap) listCidadesByEstado.get(arg2)).get("id"));
                 // The caller receives the extras "cidade" and "cidade_id".
-                MudarLocal.this.setResult(Activity.RESULT_OK, data);
+                setResult(Activity.RESULT_OK, data);
                 // The city id is also persisted, so it survives even if the caller ignores the
                 // result.
-                UserPrefs.save(MudarLocal.this.getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) MudarLocal.this.listCidadesByEstado.get(arg2)).get("id"));
-                MudarLocal.this.finish();
+                UserPrefs.save(getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) listCidadesByEstado.get(arg2)).get("id"));
+                finish();
             }
         });
     }
@@ -123,7 +123,7 @@ public class MudarLocal extends Activity {
             // String.valueOf logs "null" instead of throwing when the request returned nothing.
             Log.i("JSON", String.valueOf(result));
             if (result == null || result.length() == 0) {
-                MudarLocal.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
                 return;
             }
             try {
@@ -133,7 +133,7 @@ public class MudarLocal extends Activity {
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
                     String msg = parser.getValue(e, "message");
-                    MudarLocal.this.showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
+                    showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
                 } else {
                     // Every city is kept in listCidades; changeCidades filters it by the "estado"
                     // key.
@@ -144,22 +144,22 @@ public class MudarLocal extends Activity {
                         map.put("id", parser.getValue(e2, "id"));
                         map.put("nome", parser.getValue(e2, "nome"));
                         map.put("estado", parser.getValue(e2, "estado"));
-                        MudarLocal.this.listCidades.add(map);
+                        listCidades.add(map);
                     }
                     // Before any state is chosen, the list shows all cities.
-                    AdapterCidades a = new AdapterCidades(MudarLocal.this, MudarLocal.this.listCidades);
-                    MudarLocal.this.cidade.setAdapter(a);
-                    MudarLocal.this.cidade.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    AdapterCidades a = new AdapterCidades(MudarLocal.this, listCidades);
+                    cidade.setAdapter(a);
+                    cidade.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                             Intent data = new Intent();
                             // arg2 is a position in listCidades, the list shown before a state is
                             // chosen.
-                            data.putExtra("cidade", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("nome"));
-                            data.putExtra("cidade_id", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("id"));
-                            MudarLocal.this.setResult(Activity.RESULT_OK, data);
-                            UserPrefs.save(MudarLocal.this.getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) MudarLocal.this.listCidades.get(arg2)).get("id"));
-                            MudarLocal.this.finish();
+                            data.putExtra("cidade", (String) ((HashMap) listCidades.get(arg2)).get("nome"));
+                            data.putExtra("cidade_id", (String) ((HashMap) listCidades.get(arg2)).get("id"));
+                            setResult(Activity.RESULT_OK, data);
+                            UserPrefs.save(getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) listCidades.get(arg2)).get("id"));
+                            finish();
                         }
                     });
                     // Placeholder entry shown first in the state spinner
@@ -167,27 +167,27 @@ public class MudarLocal extends Activity {
                     // "-1" marks the placeholder so it matches no city's state id.
                     map2.put("id", "-1");
                     map2.put("nome", "Selecione o Estado:");
-                    MudarLocal.this.listEstados.add(map2);
+                    listEstados.add(map2);
                     NodeList items2 = doc.getElementsByTagName("estados");
                     for (int i2 = 0; i2 < items2.getLength(); i2++) {
                         Element e3 = (Element) items2.item(i2);
                         HashMap map1 = new HashMap();
                         map1.put("id", parser.getValue(e3, "id"));
                         map1.put("nome", parser.getValue(e3, "nome"));
-                        MudarLocal.this.listEstados.add(map1);
+                        listEstados.add(map1);
                     }
                     // Position 0 is the placeholder, so the states from the server start at
                     // position 1.
-                    ArrayAdapterCidades adapter = new ArrayAdapterCidades(MudarLocal.this, R.layout.rowlist_cidade_simple, MudarLocal.this.listEstados);
-                    MudarLocal.this.estado.setAdapter(adapter);
+                    ArrayAdapterCidades adapter = new ArrayAdapterCidades(MudarLocal.this, R.layout.rowlist_cidade_simple, listEstados);
+                    estado.setAdapter(adapter);
                     // A Spinner reports its initial selection once laid out, which filters with
                     // the placeholder id "-1".
-                    MudarLocal.this.estado.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    estado.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                             try {
                                 // arg2 indexes listEstados, placeholder included.
-                                MudarLocal.this.changeCidades((String) ((HashMap) MudarLocal.this.listEstados.get(arg2)).get("id"));
+                                changeCidades((String) ((HashMap) listEstados.get(arg2)).get("id"));
                             } catch (Exception e4) {
                                 e4.printStackTrace();
                             }
@@ -200,7 +200,7 @@ public class MudarLocal extends Activity {
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
-                MudarLocal.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
             }
         }
     }

@@ -45,7 +45,7 @@ public class PerguntasFrequentes extends Activity {
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PerguntasFrequentes.this.finish();
+                finish();
             }
         });
     }
@@ -80,12 +80,12 @@ public class PerguntasFrequentes extends Activity {
             this.dialog.dismiss();
             // A null or empty body means nothing came back from the server.
             if (result == null || result.length() == 0) {
-                PerguntasFrequentes.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
             } else {
                 try {
                     // Cleared before parsing so a repeated load replaces the rows instead of
                     // appending to them.
-                    PerguntasFrequentes.this.listPerguntas.clear();
+                    listPerguntas.clear();
                     XMLParser parser = new XMLParser();
                     Document doc = parser.getDomElement(result);
                     // The server reports failures as an error element with a message; only the
@@ -94,7 +94,7 @@ public class PerguntasFrequentes extends Activity {
                     if (items.getLength() > 0) {
                         Element e = (Element) items.item(0);
                         String msg = parser.getValue(e, "message");
-                        PerguntasFrequentes.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
+                        showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
                     } else {
                         // Each perguntas element gives one row with its question and answer.
                         NodeList nodes = doc.getElementsByTagName("perguntas");
@@ -103,12 +103,12 @@ public class PerguntasFrequentes extends Activity {
                             HashMap map = new HashMap();
                             map.put("pergunta", parser.getValue(e2, "pergunta"));
                             map.put("resposta", parser.getValue(e2, "resposta"));
-                            PerguntasFrequentes.this.listPerguntas.add(map);
+                            listPerguntas.add(map);
                         }
-                        AdapterPerguntasFrequentes adapter = new AdapterPerguntasFrequentes(PerguntasFrequentes.this.getApplicationContext(), PerguntasFrequentes.this.listPerguntas);
-                        PerguntasFrequentes.this.lista.setAdapter(adapter);
+                        AdapterPerguntasFrequentes adapter = new AdapterPerguntasFrequentes(getApplicationContext(), listPerguntas);
+                        lista.setAdapter(adapter);
                         // Tapping a question toggles its answer
-                        PerguntasFrequentes.this.lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                                 // arg1 is the tapped row's view, so only that row's answer is
@@ -125,7 +125,7 @@ public class PerguntasFrequentes extends Activity {
                     }
                 } catch (Exception e3) {
                     e3.printStackTrace();
-                    PerguntasFrequentes.this.showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
+                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
             }
         }

@@ -35,22 +35,22 @@ public class RecuperarSenha extends Activity {
             public void onClick(View v) {
                 // preenchido() returns true when the field is empty, so the request is sent only
                 // when it is filled.
-                if (!RecuperarSenha.this.preenchido()) {
+                if (!preenchido()) {
                     if (Utils.isNetworkAvailable(RecuperarSenha.this)) {
                         // The untrimmed text is sent; appendQueryParameter URL-encodes it.
-                        String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "recuperar_senha").appendQueryParameter("email", RecuperarSenha.this.email.getText().toString()).build().toString();
+                        String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "recuperar_senha").appendQueryParameter("email", email.getText().toString()).build().toString();
                         new cadastroRecuperar().execute(str);
                         // Returning here skips the no-connection dialog below.
                         return;
                     }
-                    RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Por favor, conecte a internet !");
+                    showToast(SweetAlertDialog.ERROR_TYPE, "", "Por favor, conecte a internet !");
                 }
             }
         });
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecuperarSenha.this.finish();
+                finish();
             }
         });
     }
@@ -96,7 +96,7 @@ public class RecuperarSenha extends Activity {
             this.dialog.dismiss();
             // A null or empty body means the request failed or returned nothing.
             if (result == null || result.length() == 0) {
-                RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
                 return;
             }
             try {
@@ -106,19 +106,19 @@ public class RecuperarSenha extends Activity {
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
                     String msg = parser.getValue(e, "message");
-                    RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
+                    showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
                 } else {
                     // With no error element, the reply is expected to carry a success element with
                     // a message.
                     NodeList items2 = doc.getElementsByTagName("success");
                     Element e2 = (Element) items2.item(0);
                     String msg2 = parser.getValue(e2, "message");
-                    RecuperarSenha.this.showToast(SweetAlertDialog.SUCCESS_TYPE, "", msg2);
+                    showToast(SweetAlertDialog.SUCCESS_TYPE, "", msg2);
                 }
             } catch (Exception e3) {
                 // A reply that can't be read is reported as a failure, as an empty one is.
                 e3.printStackTrace();
-                RecuperarSenha.this.showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
+                showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
             }
         }
     }
