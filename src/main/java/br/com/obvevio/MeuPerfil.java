@@ -174,39 +174,38 @@ public class MeuPerfil extends Activity {
                 NodeList items = doc.getElementsByTagName("error");
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
-                    String msg = parser.getValue(e, "message");
-                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
+                    showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", parser.getValue(e, "message"));
                 } else {
-                    NodeList items2 = doc.getElementsByTagName("resumo_total");
+                    NodeList resumo = doc.getElementsByTagName("resumo_total");
                     // The totals block is optional; if absent, the three total fields keep their
                     // current text.
-                    if (items2.getLength() > 0) {
-                        Element e2 = (Element) items2.item(0);
-                        total_sem_desconto.setText(parser.getValue(e2, "total_sem_desconto"));
-                        total_pago.setText(parser.getValue(e2, "total_pago"));
-                        total_economizado.setText(parser.getValue(e2, "total_economizado"));
+                    if (resumo.getLength() > 0) {
+                        Element e = (Element) resumo.item(0);
+                        total_sem_desconto.setText(parser.getValue(e, "total_sem_desconto"));
+                        total_pago.setText(parser.getValue(e, "total_pago"));
+                        total_economizado.setText(parser.getValue(e, "total_economizado"));
                     }
                     // Each compras element becomes one row map, whose keys are read by
                     // AdapterExtrato.
                     NodeList nodes = doc.getElementsByTagName("compras");
                     for (int i = 0; i < nodes.getLength(); i++) {
-                        Element e3 = (Element) nodes.item(i);
-                        HashMap map = new HashMap();
-                        map.put("id", parser.getValue(e3, "id"));
-                        map.put("valor", parser.getValue(e3, "valor"));
-                        map.put("desconto", parser.getValue(e3, "desconto"));
-                        map.put("tipo_desconto", parser.getValue(e3, "tipo_desconto"));
-                        map.put("total", parser.getValue(e3, "total"));
-                        map.put("anunciante", parser.getValue(e3, "anunciante"));
-                        map.put("data", parser.getValue(e3, "data"));
+                        Element e = (Element) nodes.item(i);
+                        HashMap<String, Object> map = new HashMap<String, Object>();
+                        map.put("id", parser.getValue(e, "id"));
+                        map.put("valor", parser.getValue(e, "valor"));
+                        map.put("desconto", parser.getValue(e, "desconto"));
+                        map.put("tipo_desconto", parser.getValue(e, "tipo_desconto"));
+                        map.put("total", parser.getValue(e, "total"));
+                        map.put("anunciante", parser.getValue(e, "anunciante"));
+                        map.put("data", parser.getValue(e, "data"));
                         listExtrato.add(map);
                     }
                     AdapterExtrato adapter = new AdapterExtrato(getApplicationContext(), listExtrato);
                     ListView lista = (ListView) findViewById(R.id.lista);
                     lista.setAdapter(adapter);
                 }
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
             }
         }

@@ -23,7 +23,6 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -50,8 +49,8 @@ public class MudarLocal extends Activity {
         this.cidade = (ListView) findViewById(R.id.lista);
         // todas=false is sent to the cidades action; the reply holds both the cities and the
         // states.
-        String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "cidades").appendQueryParameter("todas", "false").build().toString();
-        new carregaCidades().execute(str);
+        String url = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "cidades").appendQueryParameter("todas", "false").build().toString();
+        new carregaCidades().execute(url);
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -65,30 +64,28 @@ public class MudarLocal extends Activity {
         // Cleared on every state change, so the list shows only the cities of the current state.
         this.listCidadesByEstado.clear();
         this.cidade.setClickable(false);
-        Iterator<HashMap<String, String>> it2 = this.listCidades.iterator();
-        while (it2.hasNext()) {
-            HashMap<String, String> c = it2.next();
+        for (HashMap<String, String> c : this.listCidades) {
             // Ids are compared as strings; the placeholder id "-1" matches no city, so selecting
             // it empties the list.
             if (c.get("estado").equals(id)) {
                 this.listCidadesByEstado.add(c);
             }
         }
-        AdapterCidades a = new AdapterCidades(this, this.listCidadesByEstado);
-        this.cidade.setAdapter(a);
+        AdapterCidades adapterCidade = new AdapterCidades(this, this.listCidadesByEstado);
+        this.cidade.setAdapter(adapterCidade);
         this.cidade.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Intent data = new Intent();
                 // arg2 is a position in listCidadesByEstado, the list given to the adapter just
                 // above.
-                data.putExtra("cidade", (String) ((HashMap) listCidadesByEstado.get(arg2)).get("nome"));
-                data.putExtra("cidade_id", (String) ((HashMap) listCidadesByEstado.get(arg2)).get("id"));
+                data.putExtra("cidade", listCidadesByEstado.get(arg2).get("nome"));
+                data.putExtra("cidade_id", listCidadesByEstado.get(arg2).get("id"));
                 // The caller receives the extras "cidade" and "cidade_id".
                 setResult(Activity.RESULT_OK, data);
                 // The city id is also persisted, so it survives even if the caller ignores the
                 // result.
-                UserPrefs.save(getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) listCidadesByEstado.get(arg2)).get("id"));
+                UserPrefs.save(getApplicationContext(), "usuario_cidade_id", listCidadesByEstado.get(arg2).get("id"));
                 finish();
             }
         });
@@ -132,49 +129,48 @@ public class MudarLocal extends Activity {
                 NodeList items = doc.getElementsByTagName("error");
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
-                    String msg = parser.getValue(e, "message");
-                    showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
+                    showToast(SweetAlertDialog.ERROR_TYPE, "", parser.getValue(e, "message"));
                 } else {
                     // Every city is kept in listCidades; changeCidades filters it by the "estado"
                     // key.
                     NodeList nodes = doc.getElementsByTagName("cidades");
                     for (int i = 0; i < nodes.getLength(); i++) {
-                        Element e2 = (Element) nodes.item(i);
-                        HashMap map = new HashMap();
-                        map.put("id", parser.getValue(e2, "id"));
-                        map.put("nome", parser.getValue(e2, "nome"));
-                        map.put("estado", parser.getValue(e2, "estado"));
+                        Element e = (Element) nodes.item(i);
+                        HashMap<String, String> map = new HashMap<String, String>();
+                        map.put("id", parser.getValue(e, "id"));
+                        map.put("nome", parser.getValue(e, "nome"));
+                        map.put("estado", parser.getValue(e, "estado"));
                         listCidades.add(map);
                     }
                     // Before any state is chosen, the list shows all cities.
-                    AdapterCidades a = new AdapterCidades(MudarLocal.this, listCidades);
-                    cidade.setAdapter(a);
+                    AdapterCidades adapterCidade = new AdapterCidades(MudarLocal.this, listCidades);
+                    cidade.setAdapter(adapterCidade);
                     cidade.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                             Intent data = new Intent();
                             // arg2 is a position in listCidades, the list shown before a state is
                             // chosen.
-                            data.putExtra("cidade", (String) ((HashMap) listCidades.get(arg2)).get("nome"));
-                            data.putExtra("cidade_id", (String) ((HashMap) listCidades.get(arg2)).get("id"));
+                            data.putExtra("cidade", listCidades.get(arg2).get("nome"));
+                            data.putExtra("cidade_id", listCidades.get(arg2).get("id"));
                             setResult(Activity.RESULT_OK, data);
-                            UserPrefs.save(getApplicationContext(), "usuario_cidade_id", (String) ((HashMap) listCidades.get(arg2)).get("id"));
+                            UserPrefs.save(getApplicationContext(), "usuario_cidade_id", listCidades.get(arg2).get("id"));
                             finish();
                         }
                     });
                     // Placeholder entry shown first in the state spinner
-                    HashMap map2 = new HashMap();
+                    HashMap<String, String> map = new HashMap<String, String>();
                     // "-1" marks the placeholder so it matches no city's state id.
-                    map2.put("id", "-1");
-                    map2.put("nome", "Selecione o Estado:");
-                    listEstados.add(map2);
-                    NodeList items2 = doc.getElementsByTagName("estados");
-                    for (int i2 = 0; i2 < items2.getLength(); i2++) {
-                        Element e3 = (Element) items2.item(i2);
-                        HashMap map1 = new HashMap();
-                        map1.put("id", parser.getValue(e3, "id"));
-                        map1.put("nome", parser.getValue(e3, "nome"));
-                        listEstados.add(map1);
+                    map.put("id", "-1");
+                    map.put("nome", "Selecione o Estado:");
+                    listEstados.add(map);
+                    NodeList estados = doc.getElementsByTagName("estados");
+                    for (int i = 0; i < estados.getLength(); i++) {
+                        Element e = (Element) estados.item(i);
+                        HashMap<String, String> item = new HashMap<String, String>();
+                        item.put("id", parser.getValue(e, "id"));
+                        item.put("nome", parser.getValue(e, "nome"));
+                        listEstados.add(item);
                     }
                     // Position 0 is the placeholder, so the states from the server start at
                     // position 1.
@@ -187,9 +183,9 @@ public class MudarLocal extends Activity {
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                             try {
                                 // arg2 indexes listEstados, placeholder included.
-                                changeCidades((String) ((HashMap) listEstados.get(arg2)).get("id"));
-                            } catch (Exception e4) {
-                                e4.printStackTrace();
+                                changeCidades(listEstados.get(arg2).get("id"));
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         }
 
@@ -198,8 +194,8 @@ public class MudarLocal extends Activity {
                         }
                     });
                 }
-            } catch (Exception e4) {
-                e4.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 showToast(SweetAlertDialog.ERROR_TYPE, "", "Nenhum resultado encontrado!");
             }
         }

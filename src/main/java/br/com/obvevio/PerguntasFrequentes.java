@@ -39,8 +39,8 @@ public class PerguntasFrequentes extends Activity {
         this.lista = (ListView) findViewById(R.id.lista);
         // Without a network nothing is requested and no message is shown; the list stays empty.
         if (Utils.isNetworkAvailable(this)) {
-            String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "perguntas_frequentes").build().toString();
-            new carregaLista().execute(str);
+            String url = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "perguntas_frequentes").build().toString();
+            new carregaLista().execute(url);
         }
         findViewById(R.id.goback).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,16 +93,15 @@ public class PerguntasFrequentes extends Activity {
                     NodeList items = doc.getElementsByTagName("error");
                     if (items.getLength() > 0) {
                         Element e = (Element) items.item(0);
-                        String msg = parser.getValue(e, "message");
-                        showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", msg);
+                        showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", parser.getValue(e, "message"));
                     } else {
                         // Each perguntas element gives one row with its question and answer.
                         NodeList nodes = doc.getElementsByTagName("perguntas");
                         for (int i = 0; i < nodes.getLength(); i++) {
-                            Element e2 = (Element) nodes.item(i);
-                            HashMap map = new HashMap();
-                            map.put("pergunta", parser.getValue(e2, "pergunta"));
-                            map.put("resposta", parser.getValue(e2, "resposta"));
+                            Element e = (Element) nodes.item(i);
+                            HashMap<String, String> map = new HashMap<String, String>();
+                            map.put("pergunta", parser.getValue(e, "pergunta"));
+                            map.put("resposta", parser.getValue(e, "resposta"));
                             listPerguntas.add(map);
                         }
                         AdapterPerguntasFrequentes adapter = new AdapterPerguntasFrequentes(getApplicationContext(), listPerguntas);
@@ -123,8 +122,8 @@ public class PerguntasFrequentes extends Activity {
                             }
                         });
                     }
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     showToast(SweetAlertDialog.ERROR_TYPE, "Atenção!", "Nenhum resultado encontrado!");
                 }
             }

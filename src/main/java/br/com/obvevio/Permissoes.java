@@ -31,8 +31,7 @@ public class Permissoes extends Activity {
         // Runtime permission requests exist only from API 23; older versions go straight to
         // Splash.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean ok = checkPermissions();
-            if (ok) {
+            if (checkPermissions()) {
                 startActivity(new Intent(this, Splash.class));
                 finish();
             }
@@ -52,7 +51,7 @@ public class Permissoes extends Activity {
             }
         }
         if (!permissionsNeeded.isEmpty()) {
-            ActivityCompat.requestPermissions(this, (String[]) permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 0);
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 0);
             return false;
         }
         return true;

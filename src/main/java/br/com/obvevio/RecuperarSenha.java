@@ -38,8 +38,8 @@ public class RecuperarSenha extends Activity {
                 if (!preenchido()) {
                     if (Utils.isNetworkAvailable(RecuperarSenha.this)) {
                         // The untrimmed text is sent; appendQueryParameter URL-encodes it.
-                        String str = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "recuperar_senha").appendQueryParameter("email", email.getText().toString()).build().toString();
-                        new cadastroRecuperar().execute(str);
+                        String url = Uri.parse(Utils.URL).buildUpon().appendQueryParameter("action", "recuperar_senha").appendQueryParameter("email", email.getText().toString()).build().toString();
+                        new cadastroRecuperar().execute(url);
                         // Returning here skips the no-connection dialog below.
                         return;
                     }
@@ -105,19 +105,17 @@ public class RecuperarSenha extends Activity {
                 NodeList items = doc.getElementsByTagName("error");
                 if (items.getLength() > 0) {
                     Element e = (Element) items.item(0);
-                    String msg = parser.getValue(e, "message");
-                    showToast(SweetAlertDialog.ERROR_TYPE, "", msg);
+                    showToast(SweetAlertDialog.ERROR_TYPE, "", parser.getValue(e, "message"));
                 } else {
                     // With no error element, the reply is expected to carry a success element with
                     // a message.
-                    NodeList items2 = doc.getElementsByTagName("success");
-                    Element e2 = (Element) items2.item(0);
-                    String msg2 = parser.getValue(e2, "message");
-                    showToast(SweetAlertDialog.SUCCESS_TYPE, "", msg2);
+                    NodeList success = doc.getElementsByTagName("success");
+                    Element e = (Element) success.item(0);
+                    showToast(SweetAlertDialog.SUCCESS_TYPE, "", parser.getValue(e, "message"));
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 // A reply that can't be read is reported as a failure, as an empty one is.
-                e3.printStackTrace();
+                e.printStackTrace();
                 showToast(SweetAlertDialog.ERROR_TYPE, "", "Erro ao verificar informações, tente novamente mais tarde!");
             }
         }
