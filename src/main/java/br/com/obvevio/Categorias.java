@@ -62,11 +62,10 @@ public class Categorias extends Activity {
 	
 	public void showToast(int tipo, String titulo, String mensagem)
 	{
-	    int pDialogType = tipo;
-	    final SweetAlertDialog pDialog = new SweetAlertDialog(this, pDialogType)
+	    new SweetAlertDialog(this, tipo)
 	            .setTitleText(titulo)
-	            .setContentText(mensagem);
-	    pDialog.show();
+	            .setContentText(mensagem)
+	            .show();
 	}
 	
 	/**
@@ -91,9 +90,7 @@ public class Categorias extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String Json = Utils.getJSONString(params[0]);
-			
-			return Json;
+			return Utils.getJSONString(params[0]);
 		}
 		
 		@Override

@@ -149,11 +149,10 @@ public class CategoriasAnunciantes extends Activity {
 	
 	public void showToast(int tipo, String titulo, String mensagem)
 	{
-	    int pDialogType = tipo;
-	    final SweetAlertDialog pDialog = new SweetAlertDialog(this, pDialogType)
+	    new SweetAlertDialog(this, tipo)
 	            .setTitleText(titulo)
-	            .setContentText(mensagem);
-	    pDialog.show();
+	            .setContentText(mensagem)
+	            .show();
 	}
 	
 	class carregaLista extends AsyncTask<String, Void, String> {
@@ -179,9 +178,7 @@ public class CategoriasAnunciantes extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String Json = Utils.getJSONString(params[0]);
-			
-			return Json;
+			return Utils.getJSONString(params[0]);
 		}
 		
 		@Override

@@ -40,7 +40,6 @@ import com.facebook.login.LoginManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -98,7 +97,7 @@ public class MainActivity extends BaseActivity {
     GPSTracker gps = Splash.gps;
     private ImageView mCartaoVirtual;
 
-    private View.OnClickListener aoSelecionarCaartaoVirtual = new View.OnClickListener() {
+    private View.OnClickListener aoSelecionarCartaoVirtual = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Intent it = new Intent(getApplicationContext(), CartaoVirtual.class);
@@ -227,7 +226,7 @@ public class MainActivity extends BaseActivity {
                 Intent it = new Intent(getApplicationContext(), DetalhesAnunciante.class);
                 // The row's map is passed as is. It must stay Serializable, so only serializable
                 // values such as String and ArrayList may be put in it.
-                it.putExtra("empresa", (Serializable) listAnunciantes.get(idx));
+                it.putExtra("empresa", listAnunciantes.get(idx));
                 startActivity(it);
             }
         });
@@ -251,7 +250,7 @@ public class MainActivity extends BaseActivity {
                         // Sends the number of rows already loaded as the page value.
                         // totalItemCount includes the footer view, so 20 rows plus the footer
                         // gives 21, and page=20 is sent.
-                        urlAtivo.appendQueryParameter("page", ((totalItemCount - 1)) + "");
+                        urlAtivo.appendQueryParameter("page", (totalItemCount - 1) + "");
                         Log.i("JSON", urlAtivo.build().toString());
                         new carregaLista().execute(urlAtivo.build().toString());
                     }
