@@ -159,7 +159,7 @@ public class DetalhesAnunciante extends FragmentActivity implements OnMapReadyCa
             telefone_box.setVisibility(View.GONE);
         else{
             telefone.setText(TextUtils.join (" / ", telefones));
-            // The adapter shows the same list the click handler indexes, so position which always
+            // The adapter shows the same list the click handler indexes, so the position always
             // maps to the number that was tapped.
             final ArrayAdapter<String> adapter = new ArrayAdapter<String>(DetalhesAnunciante.this, android.R.layout.select_dialog_item, telefones);
 
